@@ -11,6 +11,8 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import zte.com.cn.airfiler.common.Constants;
+
 public class AccessFilter implements Filter {
 
 
@@ -24,6 +26,9 @@ public class AccessFilter implements Filter {
 		HttpServletRequest req = (HttpServletRequest)request;
 		HttpServletResponse resp = (HttpServletResponse)response;
 		
+		if(request.getRemoteAddr().equals(Constants.authIp)) {
+			req.getSession().setAttribute("login", true);
+		}
 		Boolean isLogin = (Boolean)req.getSession().getAttribute("login");
 		String tmpUri = req.getRequestURI().substring(req.getContextPath().length());
 
