@@ -5,8 +5,10 @@
  * web app's broadcasts and intents as the phone would (access prompt, package installer and uninstaller),
  * and serves src/main/webapp with embedded Jetty and the two context attributes that GlobalListener reads.
  *
+ * The main looper runs on its own thread (LooperMode INSTRUMENTATION_TEST), so broadcasts arrive while it serves.
+ *
  * Settings (system properties): phone.host (127.0.0.1), phone.port (8080), phone.dir (target/phone),
- * phone.sd (none), phone.battery (80), phone.access (allow or refuse), phone.webapp (src/main/webapp).
+ * phone.sd (none), phone.battery (80), phone.access (allow or refuse).
  */
 package phone;
 
@@ -78,7 +80,7 @@ public class PhoneHost {
     private String host;
     private Thread activityWatcher;
     /** allow or refuse: how the phone's user answers an access request. */
-    public volatile String access;
+    private String access;
 
     public PhoneHost start(Properties settings) throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -88,9 +90,9 @@ public class PhoneHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(phoneDir.toPath());
         registerStats(phoneDir);
-        String sd = settings.getProperty("phone.sd");
-        if (sd != null && !sd.isEmpty()) {
-            File sdDir = new File(sd).getAbsoluteFile();
+        String sd = settings.getProperty("phone.sd", "");
+        File sdDir = sd.isEmpty() ? null : new File(sd).getAbsoluteFile();
+        if (sdDir != null) {
             sdDir.mkdirs();
             shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
                     new StorageVolumeBuilder("sdcard", sdDir, "SD", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
@@ -107,8 +109,8 @@ public class PhoneHost {
         media.authority = "media";
         final MediaStoreStub store = Robolectric.buildContentProvider(MediaStoreStub.class).create(media).get();
         store.scan(phoneDir);
-        if (sd != null && !sd.isEmpty()) {
-            store.scan(new File(sd).getAbsoluteFile());
+        if (sdDir != null) {
+            store.scan(sdDir);
         }
         IntentFilter scanFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         scanFilter.addDataScheme("file");
@@ -154,7 +156,7 @@ public class PhoneHost {
         host = settings.getProperty("phone.host", "127.0.0.1");
         server = new Server(new InetSocketAddress(host,
                 Integer.parseInt(settings.getProperty("phone.port", "8080"))));
-        WebAppContext webapp = new WebAppContext(settings.getProperty("phone.webapp", "src/main/webapp"), "/");
+        WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
         webapp.setAttribute("org.mortbay.ijetty.context", app);
         webapp.setAttribute("org.mortbay.ijetty.contentResolver", app.getContentResolver());
         server.setHandler(webapp);
