@@ -45,7 +45,7 @@ public class FileUtil {
     }
 
     // 按扩展名取文件图标名
-    public static String getFileIcREes(String fileName) {
+    public static String getFileIcon(String fileName) {
         String ext = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase(Locale.ENGLISH);
         String icon = ICONS.get(ext);
         return icon == null ? "ic_file" : icon;

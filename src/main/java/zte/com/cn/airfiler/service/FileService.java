@@ -43,7 +43,7 @@ public class FileService {
                 item.put("typeDesc", "文件夹");
             }else{
                 item.put("size", FileUtil.formatSize(file.length()));
-                item.put("icon", FileUtil.getFileIcREes(file.getName()));
+                item.put("icon", FileUtil.getFileIcon(file.getName()));
                 item.put("typeDesc", FileUtil.getFileTypeDesc(item.getString("icon")));
             }
             item.put("modifyTime", Constants.ZH_SDF.format(new Date(file.lastModified())));

@@ -120,10 +120,10 @@ public class MediaService {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;/* 这个是设置解码大图的质量*/
 
      
-            Bitmap bitmap_1 = null;
+            Bitmap bitmap = null;
     		try
             {
-        		bitmap_1 = MediaStore.Images.Thumbnails.getThumbnail(Constants.resolver, orgId, MediaStore.Images.Thumbnails.MINI_KIND, options);
+        		bitmap = MediaStore.Images.Thumbnails.getThumbnail(Constants.resolver, orgId, MediaStore.Images.Thumbnails.MINI_KIND, options);
             }catch(Exception e){}
 
             Cursor br = Constants.resolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, null, "image_id = " + orgId, null, null);
@@ -134,10 +134,10 @@ public class MediaService {
 
             File thumFile = ThumPath == null ? null : new File(ThumPath);
             if (thumFile == null || !thumFile.exists()||thumFile.length()<=0) {
-            	if(bitmap_1!=null)
+            	if(bitmap!=null)
             	{
                     ThumPath = orgId + ".yy";
-                    ThumPath = getApkThum(bitmap_1, ThumPath);            		
+                    ThumPath = getApkThum(bitmap, ThumPath);            		
             	}else
             	{
             		ThumPath=null;

@@ -194,9 +194,9 @@ public class MobileInfoService {
     
     private long getStorageAvailablSize(String path){
         StatFs estat = new StatFs(path);
-        long etotalBlocks = estat.getAvailableBlocks();
+        long eavailBlocks = estat.getAvailableBlocks();
         long eblockSize = estat.getBlockSize();
-        return etotalBlocks * eblockSize;
+        return eavailBlocks * eblockSize;
     }
     
     public String getAvailablMemorySize(String path) {
@@ -206,10 +206,10 @@ public class MobileInfoService {
     	}
     	StatFs estat = new StatFs(path);
         
-        long etotalBlocks = estat.getAvailableBlocks();
+        long eavailBlocks = estat.getAvailableBlocks();
         long eblockSize = estat.getBlockSize();
         
-        float avail=etotalBlocks*eblockSize;
+        float avail=eavailBlocks*eblockSize;
         
         if (avail/1024 > 1) {
             avail=avail/1024;

@@ -47,9 +47,9 @@ public class GlobalListener implements ServletContextListener{
 	}
 
 	@Override
-	public void contextInitialized(ServletContextEvent context) {
+	public void contextInitialized(ServletContextEvent event) {
 		
-		ServletContext sc = context.getServletContext();
+		ServletContext sc = event.getServletContext();
 		Constants.resolver = (ContentResolver)sc.getAttribute("org.mortbay.ijetty.contentResolver");
 		Constants.androidContext = (Context)sc.getAttribute("org.mortbay.ijetty.context");
 		Constants.StoragePath = Constants.getStoragePath();

@@ -31,12 +31,12 @@ public class FileAction extends ActionSupport{
 		String rootPath = getRootPath();		
 		Constants.current_path = rootPath;
 		try{			
-			JSONObject algin = fileService.listFile(rootPath);
+			JSONObject payLoad = fileService.listFile(rootPath);
 			result = new JSONObject();
 			JSONObject action = new JSONObject();			
 			action.put("ActionName", actionName);
 			action.put("Success", true);
-			result.put("Payload", algin);
+			result.put("Payload", payLoad);
 			result.put("Action", action);			
 		}catch(JSONException e){
 			e.printStackTrace();	
@@ -171,7 +171,7 @@ public class FileAction extends ActionSupport{
 	}
 	
 	@WebMethod(urlMethod="copycancel")
-	public String calcelCopy() {
+	public String cancelCopy() {
 		 
 		FileSystem.stopFlag = true;
 		formatNoPayloadResponse();
@@ -257,16 +257,16 @@ public class FileAction extends ActionSupport{
 	}
 	
 	private String getFilePath(){
-		String rootPath = null;
+		String filePath = null;
 		String jsonStr = req.getParameter("RequestJson");
 		try {
 			JSONObject jb = new JSONObject(jsonStr);
 			JSONObject parm = jb.getJSONObject("Action").getJSONObject("Parameter");
-			rootPath = parm.getString("filePath");
+			filePath = parm.getString("filePath");
 		} catch (JSONException e) {
 			formatErrorResponseJSON(e);
 		}
-		return rootPath;
+		return filePath;
 	}
 	
 	private class RenameObject {

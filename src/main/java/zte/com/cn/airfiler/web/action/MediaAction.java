@@ -57,9 +57,9 @@ public class MediaAction extends ActionSupport {
 
 	@WebMethod(urlMethod = "imagelist")
 	public String listImage() {
-		Page<MediaObject> reqPageObjtct = getReqPageObjtct();
+		Page<MediaObject> reqPageObject = getReqPageObject();
 		try {
-			Page<MediaObject> page = reqPageObjtct;
+			Page<MediaObject> page = reqPageObject;
 			JSONObject payload = new JSONObject();
 			result = new JSONObject();
 			JSONObject action = new JSONObject();
@@ -166,7 +166,7 @@ public class MediaAction extends ActionSupport {
 		return "json";
 	}
 
-	private Page<MediaObject> getReqPageObjtct() {
+	private Page<MediaObject> getReqPageObject() {
 		Page<MediaObject> page = new Page<MediaObject>();
 		String jsonStr = req.getParameter("RequestJson");
 		try {
