@@ -40,7 +40,7 @@ public class FileUtil {
             value = value / 1024;
             unit++;
         }
-        BigDecimal bd = new BigDecimal((double) value).setScale(1, BigDecimal.ROUND_HALF_UP);
+        BigDecimal bd = new BigDecimal(value).setScale(1, BigDecimal.ROUND_HALF_UP);
         return bd.floatValue() + UNITS[unit];
     }
 

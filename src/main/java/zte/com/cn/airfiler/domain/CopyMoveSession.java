@@ -74,10 +74,7 @@ public class CopyMoveSession {
 
     @Override
     public String toString() {
-        super.toString();
-        String ret = "";
-        ret += getProgressATitle() + "  ||  " + getProgressA() + "  ||  " + getProgressBTitle() + "  ||  " + getProgressB();
-        return ret;
+        return getProgressATitle() + "  ||  " + getProgressA() + "  ||  " + getProgressBTitle() + "  ||  " + getProgressB();
     }
 
 

@@ -76,15 +76,11 @@ public class FileService {
     }
     
     public String copyFile(CopyMoveObject obj){
-        FileSystem fileSystem = new FileSystem();
-        String ret = fileSystem.copy(obj);
-        return ret;
+        return new FileSystem().copy(obj);
     }
     
     public String moveFile(CopyMoveObject obj){
-        FileSystem fileSystem = new FileSystem();
-        String ret = fileSystem.move(obj);
-        return ret;
+        return new FileSystem().move(obj);
     }
     
     

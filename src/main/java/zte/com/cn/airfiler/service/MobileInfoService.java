@@ -183,7 +183,7 @@ public class MobileInfoService {
 		   
 		int roundingMode = 4;// 表示四舍五入，可以选择其他舍值方式，例如去尾，等等.      
 		
-		BigDecimal bd = new BigDecimal((double) total);
+		BigDecimal bd = new BigDecimal(total);
 		
 		bd = bd.setScale(scale, roundingMode);
 
@@ -230,7 +230,7 @@ public class MobileInfoService {
 		   
 		int roundingMode = 4;// 表示四舍五入，可以选择其他舍值方式，例如去尾，等等.      
 		
-		BigDecimal bd = new BigDecimal((double) avail);
+		BigDecimal bd = new BigDecimal(avail);
 		
 		bd = bd.setScale(scale, roundingMode);
 

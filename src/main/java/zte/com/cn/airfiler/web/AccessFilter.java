@@ -38,7 +38,7 @@ public class AccessFilter implements Filter {
 					tmpUri.startsWith("/phone") ||
 					tmpUri.startsWith("/getimg") || 
 					tmpUri.startsWith("/index.html")
-					)?true:false;
+					);
 		if(isLogin == null || !isLogin) {
 			if(request.getRemoteAddr().equals(request.getLocalAddr())) {
 				chain.doFilter(req, resp);

@@ -17,7 +17,7 @@ public class AccessAction extends HttpServlet{
 	
 	private static final long serialVersionUID = 3058891398477154548L;
 
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws javax.servlet.ServletException, java.io.IOException{
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException{
 		doPost(req, resp);
 	}
 

@@ -52,14 +52,11 @@ public abstract class ActionSupport extends HttpServlet {
 		actionName = (String) req.getAttribute("ActionName");
 		String methodName = Constants.URLMAP.get(this.getClass().getName()+"."+methodKey);
 		
-		if(methodName != null && !methodName.equals(null)){
-			
-		}else{
+		if(methodName == null){
 			//找不到，就取
 			Method[] ms = this.getClass().getDeclaredMethods();
 			for (Method method : ms) {
-				Boolean anno = method.isAnnotationPresent(WebMethod.class);
-				if(anno){
+				if(method.isAnnotationPresent(WebMethod.class)){
 					WebMethod webMethod = method.getAnnotation(WebMethod.class);
 					Constants.URLMAP.put(this.getClass().getName()+"."+webMethod.urlMethod(), method.getName());
 					if(webMethod.urlMethod().equals(methodName)){

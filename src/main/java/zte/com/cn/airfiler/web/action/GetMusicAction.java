@@ -15,7 +15,7 @@ public class GetMusicAction extends HttpServlet{
 	
 	private static final long serialVersionUID = 5221463484390157971L;
 
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws javax.servlet.ServletException, java.io.IOException{
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException{
 		doPost(req, resp);
 	}
 

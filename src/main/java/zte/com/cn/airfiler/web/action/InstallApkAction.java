@@ -70,7 +70,7 @@ public class InstallApkAction extends HttpServlet {
 
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setAction(android.content.Intent.ACTION_VIEW);       
+        intent.setAction(Intent.ACTION_VIEW);       
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         Constants.androidContext.startActivity(intent);
     }

@@ -58,8 +58,7 @@ public class MainAction extends HttpServlet {
 	}
 
 	private JSONObject getMsg(HttpServletRequest req) throws Exception {
-		JSONObject reqJSON = new JSONObject(req.getParameter("RequestJson"));
-		return reqJSON;
+		return new JSONObject(req.getParameter("RequestJson"));
 	}
 
 	@Override

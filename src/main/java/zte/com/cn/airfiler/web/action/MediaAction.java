@@ -57,9 +57,8 @@ public class MediaAction extends ActionSupport {
 
 	@WebMethod(urlMethod = "imagelist")
 	public String listImage() {
-		Page<MediaObject> reqPageObject = getReqPageObject();
+		Page<MediaObject> page = getReqPageObject();
 		try {
-			Page<MediaObject> page = reqPageObject;
 			JSONObject payload = new JSONObject();
 			result = new JSONObject();
 			JSONObject action = new JSONObject();

@@ -49,7 +49,7 @@ public class UploadAction extends HttpServlet {
                
 		String saveDirectory = uploadPath;
 		if (Constants.current_path != null && Constants.current_path.length() >0) {
-			saveDirectory =Constants.current_path.toString();
+			saveDirectory =Constants.current_path;
 		}
 		System.out.println(saveDirectory);
         int maxPostSize = 1024 * 1024 * 1024;
@@ -58,7 +58,7 @@ public class UploadAction extends HttpServlet {
         
         Enumeration<String> files = multipart.getFileNames();
         while (files.hasMoreElements()) {        	
-            String name = (String) files.nextElement();
+            String name = files.nextElement();
             String fileName = multipart.getFilesystemName(name);
             response.getWriter().print(fileName);
             // Ask the media scanner to index the new file
@@ -66,7 +66,6 @@ public class UploadAction extends HttpServlet {
             Constants.androidContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,dataUri));                     
         }       
         try {
-			Thread.currentThread();
 			Thread.sleep(2000);    
 			Constants.androidContext.sendBroadcast(new Intent("zte.com.cn.airfiler.catReset"));
 		} catch (InterruptedException e) {
