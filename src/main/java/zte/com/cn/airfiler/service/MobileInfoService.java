@@ -181,7 +181,7 @@ public class MobileInfoService {
         
 		int scale = 1;// 设置位数      
 		   
-		int roundingMode = 4;// 表示四舍五入，可以选择其他舍值方式，例如去尾，等等.      
+		int roundingMode = BigDecimal.ROUND_HALF_UP;// 表示四舍五入，可以选择其他舍值方式，例如去尾，等等.      
 		
 		BigDecimal bd = new BigDecimal(total);
 		
@@ -228,7 +228,7 @@ public class MobileInfoService {
         
 		int scale = 1;// 设置位数      
 		   
-		int roundingMode = 4;// 表示四舍五入，可以选择其他舍值方式，例如去尾，等等.      
+		int roundingMode = BigDecimal.ROUND_HALF_UP;// 表示四舍五入，可以选择其他舍值方式，例如去尾，等等.      
 		
 		BigDecimal bd = new BigDecimal(avail);
 		
