@@ -9,6 +9,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +27,7 @@ public class FileJobsTest extends PhoneHostTestBase {
         JSONObject answer = action("phone_storage", params());
         assertEquals("phone_storage", answer.getJSONObject("Action").getString("ActionName"));
         assertEquals(phone.getPath(), answer.getJSONObject("Payload").getString("RootPath"));
+        assertFalse("an unknown method fails, not repeats the last answer", success(action("phone_nosuch", params())));
     }
 
     @Test
@@ -43,6 +49,28 @@ public class FileJobsTest extends PhoneHostTestBase {
         assertEquals("音频", mp3.getString("typeDesc"));
         assertTrue(mp3.getString("modifyTime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals("b.txt", list.getJSONObject(2).getString("fileName"));
+        JSONObject missing = action("file_list", params("rootPath", new File(phone, "none").getPath()));
+        assertFalse(success(missing));
+        assertEquals("can not list dir!", missing.getJSONObject("Payload").getString("ErrorMsg"));
+    }
+
+    @Test
+    public void parallelListsEachGetTheirOwnFolder() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            write(new File(phone(), "d" + i + "/f" + i + ".txt"), "x");
+        }
+        start();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> answers = new ArrayList<>();
+        for (int n = 0; n < 200; n++) {
+            String name = "f" + n % 2 + ".txt";
+            String dir = new File(phone, "d" + n % 2).getPath();
+            answers.add(pool.submit(() -> action("file_list", params("rootPath", dir)).toString().contains(name)));
+        }
+        for (Future<Boolean> answer : answers) {
+            assertTrue(answer.get());
+        }
+        pool.shutdown();
     }
 
     @Test
@@ -151,6 +179,8 @@ public class FileJobsTest extends PhoneHostTestBase {
         File file = write(new File(phone(), "doc.txt"), "some text");
         start();
         assertEquals("some text", new String(get("/download?file=" + file.getPath()), UTF_8));
+        File outside = write(new File(temp.getRoot(), "outside.txt"), "not the phone's");
+        assertStatus(403, "/download?file=" + outside.getPath());
     }
 
     @Test

@@ -90,6 +90,8 @@ public class MediaJobsTest extends PhoneHostTestBase {
         for (int i = 0; i < videos.length(); i++) {
             assertTrue(new File(videos.getJSONObject(i).getString("thumbnail")).length() > 0);
         }
+        new File(videos.getJSONObject(0).getString("thumbnail")).delete();
+        assertEquals("a video whose thumbnail is gone is still listed", 2, list("media_videolist", params()).length());
     }
 
     @Test
@@ -98,6 +100,9 @@ public class MediaJobsTest extends PhoneHostTestBase {
         start();
         assertTrue(success(action("media_playmusic", params("path", track.getPath()))));
         assertArrayEquals(Files.readAllBytes(track.toPath()), get("/getmusic"));
+        File outside = wav(new File(temp.getRoot(), "outside.wav"), 1, System.currentTimeMillis());
+        assertTrue(success(action("media_playmusic", params("path", outside.getPath()))));
+        assertStatus(403, "/getmusic");
     }
 
     @Test
@@ -105,6 +110,8 @@ public class MediaJobsTest extends PhoneHostTestBase {
         File video = write(new File(phone(), "clip.mp4"), "video bytes");
         start();
         assertArrayEquals(Files.readAllBytes(video.toPath()), get("/getvideo?video=" + video.getPath()));
+        File outside = write(new File(temp.getRoot(), "outside.mp4"), "not the phone's");
+        assertStatus(403, "/getvideo?video=" + outside.getPath());
     }
 
     @Test

@@ -92,6 +92,11 @@ public abstract class PhoneHostTestBase {
         return http("127.0.0.1", "GET " + pathAndQuery, null, new byte[0])[1];
     }
 
+    protected void assertStatus(int status, String pathAndQuery) throws Exception {
+        String head = new String(http("127.0.0.1", "GET " + pathAndQuery, null, new byte[0])[0], UTF_8);
+        assertTrue(head, head.startsWith("HTTP/1.1 " + status));
+    }
+
     /** A multipart form of files, named f0, f1, ... */
     protected String upload(String path, File... files) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import java.io.File;
@@ -15,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import zte.com.cn.airfiler.common.FileUtil;
 
@@ -95,6 +100,26 @@ public class PhoneJobsTest extends PhoneHostTestBase {
     }
 
     @Test
+    public void apklistListsAnAppWhoseIconIsNotABitmap() throws Exception {
+        PackageInfo plain = new PackageInfo();
+        plain.packageName = "phone.plain";
+        plain.applicationInfo = new ApplicationInfo();
+        plain.applicationInfo.packageName = plain.packageName;
+        plain.applicationInfo.flags = ApplicationInfo.FLAG_HAS_CODE;
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(plain);
+        ComponentName launcher = new ComponentName(plain.packageName, "phone.plain.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addActivityIfNotPresent(launcher);
+        pm.addIntentFilterForActivity(launcher, filter);
+        start();
+        JSONArray apps = apps();
+        assertEquals(1, apps.length());
+        assertTrue(new File(apps.getJSONObject(0).getString("thumbnail")).length() > 0);
+    }
+
+    @Test
     public void unistallRemovesAnAppButNeverThisAppItself() throws Exception {
         PackageInfo self = new PackageInfo();
         self.packageName = "zte.com.cn.airfiler";
@@ -103,7 +128,7 @@ public class PhoneJobsTest extends PhoneHostTestBase {
         start();
         upload("/installapk", apk);
         await(() -> apps().length() == 1);
-        assertEquals("{}", post("127.0.0.1", "unistall", params("packageName", "zte.com.cn.airfiler")).trim());
+        assertFalse(success(new JSONObject(post("127.0.0.1", "unistall", params("packageName", "zte.com.cn.airfiler")))));
         assertTrue(success(action("unistall", params("packageName", "phone.sample"))));
         await(() -> apps().length() == 0);
         RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("zte.com.cn.airfiler", 0);

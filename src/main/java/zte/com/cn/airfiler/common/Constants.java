@@ -7,15 +7,15 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Constants {
 
     // action类名.请求方法名 -> java方法名
-    public static final Map<String, String>     URLMAP          = new HashMap<String, String>();
+    public static final Map<String, String>     URLMAP          = new ConcurrentHashMap<String, String>();
 
     // 由GlobalListener从servlet上下文中取得
     public static Context                       androidContext;

@@ -1,5 +1,7 @@
 package zte.com.cn.airfiler.common;
 
+import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Locale;
@@ -42,6 +44,17 @@ public class FileUtil {
         }
         BigDecimal bd = new BigDecimal(value).setScale(1, BigDecimal.ROUND_HALF_UP);
         return bd.floatValue() + UNITS[unit];
+    }
+
+    // 文件是否在手机存储或SD卡之内
+    public static boolean inStorage(File file) throws IOException {
+        String path = file.getCanonicalPath() + File.separator;
+        for (String root : new String[] { Constants.PhonePath, Constants.StoragePath }) {
+            if (root != null && path.startsWith(new File(root).getCanonicalPath() + File.separator)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // 按扩展名取文件图标名

@@ -23,10 +23,13 @@ public class FileService {
     public FileService() {
     }
     
-    public JSONObject listFile(String rootPath) throws JSONException {
+    public JSONObject listFile(String rootPath) throws Exception {
         JSONObject payload = new JSONObject();
         File root = new File(rootPath);
         File[] files = root.listFiles();
+        if(files == null){
+            throw new Exception("can not list dir!");
+        }
         //首先按名字排序的方式先排序下
         Arrays.sort(files);
         Arrays.sort(files, FilerSorter.mFileComparatorByName);
@@ -138,7 +141,9 @@ public class FileService {
         if(!src.exists()){
             throw new Exception("src file error!");
         }
-        src.renameTo(dest);
+        if(!src.renameTo(dest)){
+            throw new Exception("can not rename file!");
+        }
     }
 
     public void makeDir(String filePath) throws Exception {

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
@@ -45,6 +46,7 @@ public class MediaService {
             cr = Constants.resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, sortOrder);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         while (cr.moveToNext()) {
@@ -92,6 +94,7 @@ public class MediaService {
             page.setTotleSize(cr.getCount());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         
         String ThumPath = null;
@@ -116,6 +119,7 @@ public class MediaService {
 
           //缩略图调整
             
+            options.inJustDecodeBounds = false;
             options.inDither = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;/* 这个是设置解码大图的质量*/
 
@@ -179,6 +183,7 @@ public class MediaService {
             cr = Constants.resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, sortOrder);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         String ThumPath = null;
@@ -205,8 +210,11 @@ public class MediaService {
 
             File thumFile = ThumPath == null ? null : new File(ThumPath);
             if (thumFile == null || !thumFile.exists()||thumFile.length()<=0) {
-                ThumPath = orgId + ".vv";
-                ThumPath = getApkThum(bitmap, ThumPath);
+                ThumPath = null;
+                if (bitmap != null) {
+                    ThumPath = orgId + ".vv";
+                    ThumPath = getApkThum(bitmap, ThumPath);
+                }
             }
             MediaObject obj = new MediaObject();
 
@@ -240,8 +248,16 @@ public class MediaService {
             } else {
                 appName = appInfo.loadLabel(mPm).toString();
                 Drawable appIcon = appInfo.loadIcon(mPm);
-                Bitmap bm=((BitmapDrawable) appIcon).getBitmap();
-                ThumPath=getApkThum(bm, appName + ".yy");
+                Bitmap bm;
+                if (appIcon instanceof BitmapDrawable) {
+                    bm=((BitmapDrawable) appIcon).getBitmap();
+                } else {
+                    // 自适应图标、矢量图标等先画到位图上
+                    bm = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    appIcon.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+                    appIcon.draw(new Canvas(bm));
+                }
+                ThumPath=getApkThum(bm, appInfo.packageName + ".yy");
                 Path = appInfo.sourceDir;
                 packageName = appInfo.packageName;
             }

@@ -34,6 +34,7 @@ public class MobileInfoService {
     
     public MobileInfoService() {
         wifiManager=(WifiManager)Constants.androidContext.getSystemService(Context.WIFI_SERVICE);
+        Tel=(TelephonyManager)Constants.androidContext.getSystemService(Context.TELEPHONY_SERVICE);
     }
     
     public String getModel() {
@@ -193,6 +194,10 @@ public class MobileInfoService {
     }
     
     private long getStorageAvailablSize(String path){
+    	if(path==null)
+    	{
+    		return 0;
+    	}
         StatFs estat = new StatFs(path);
         long eavailBlocks = estat.getAvailableBlocks();
         long eblockSize = estat.getBlockSize();

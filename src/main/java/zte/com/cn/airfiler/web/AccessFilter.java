@@ -30,7 +30,7 @@ public class AccessFilter implements Filter {
 			req.getSession().setAttribute("login", true);
 		}
 		Boolean isLogin = (Boolean)req.getSession().getAttribute("login");
-		String tmpUri = req.getRequestURI().substring(req.getContextPath().length());
+		String tmpUri = req.getServletPath() + (req.getPathInfo() == null ? "" : req.getPathInfo());
 
 		boolean isMatch = (tmpUri.startsWith("/main") ||
 					tmpUri.startsWith("/file") ||

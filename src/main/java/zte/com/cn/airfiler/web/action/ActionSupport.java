@@ -44,7 +44,7 @@ public abstract class ActionSupport extends HttpServlet {
 	}
 	
 	@Override
-	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
+	protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		this.req = req;
 		this.resp = resp;
@@ -74,6 +74,7 @@ public abstract class ActionSupport extends HttpServlet {
 			m = this.getClass().getDeclaredMethod(methodName);
 			result = (String)m.invoke(this);
 		}catch (Exception e) {
+			formatErrorResponseJSON(e.getCause() == null ? e : e.getCause());
 			execute();
 		}
 		if(result.equals(JSON)){

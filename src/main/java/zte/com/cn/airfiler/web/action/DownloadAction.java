@@ -10,6 +10,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import zte.com.cn.airfiler.common.FileUtil;
+
 public class DownloadAction extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException{
@@ -24,6 +26,10 @@ public class DownloadAction extends HttpServlet {
             
           //处理简单情况先  fis.read指定缓冲其大小就行  
             File src = new File(file);
+            if (!FileUtil.inStorage(src)) {
+                resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             if(src.exists()){
                 if(file.endsWith(".jpg")||file.endsWith(".gif")||file.endsWith(".png")){
                 	resp.setContentType("image/*; charset=UTF-8");
@@ -57,6 +63,8 @@ public class DownloadAction extends HttpServlet {
         				out.close();
         			}
         		}
+            }else{
+            	resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
     }
 

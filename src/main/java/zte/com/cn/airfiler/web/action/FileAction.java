@@ -38,7 +38,7 @@ public class FileAction extends ActionSupport{
 			action.put("Success", true);
 			result.put("Payload", payLoad);
 			result.put("Action", action);			
-		}catch(JSONException e){
+		}catch(Exception e){
 			e.printStackTrace();	
 			formatErrorResponseJSON(e);
 		}

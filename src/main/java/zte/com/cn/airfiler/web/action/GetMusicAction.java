@@ -2,6 +2,7 @@ package zte.com.cn.airfiler.web.action;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -10,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import zte.com.cn.airfiler.common.Constants;
+import zte.com.cn.airfiler.common.FileUtil;
 
 public class GetMusicAction extends HttpServlet{
 	
@@ -24,6 +26,10 @@ public class GetMusicAction extends HttpServlet{
 		FileInputStream fis = null;
 		try{
 			File f = new File(Constants.current_music);
+			if (!FileUtil.inStorage(f)) {
+				resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			System.out.println(f.getAbsolutePath());
 			resp.setContentType("audio/x-mpeg");
         	resp.setHeader("Content-disposition", "attachment; filename=" +f.getName() );
@@ -35,6 +41,9 @@ public class GetMusicAction extends HttpServlet{
 				resp.getOutputStream().write(buffer, 0, len);
 			}
 			resp.getOutputStream().flush();
+		}catch(FileNotFoundException e){
+			e.printStackTrace();
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{

@@ -2,12 +2,15 @@ package zte.com.cn.airfiler.web.action;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import zte.com.cn.airfiler.common.FileUtil;
 
 public class GetVideoAction extends HttpServlet {
     private static final long serialVersionUID = 1L;
@@ -24,6 +27,10 @@ public class GetVideoAction extends HttpServlet {
 		filePath = new String(filePath.getBytes("utf8"));
 		System.out.println("file:" + filePath);
 		File file = new File(filePath);
+		if (!FileUtil.inStorage(file)) {
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		resp.setContentType("video/x-mpeg");
 		resp.setHeader("Content-disposition", "attachment; filename=" + file.getName());
 
@@ -41,6 +48,9 @@ public class GetVideoAction extends HttpServlet {
 			}
 			resp.getOutputStream().flush();
 
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

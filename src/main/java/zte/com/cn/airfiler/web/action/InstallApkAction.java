@@ -65,6 +65,9 @@ public class InstallApkAction extends HttpServlet {
             fileName = multipart.getFilesystemName(name);
         }
         
+        if (fileName == null) {
+            return;
+        }
         File file = new File(saveDirectory+"/"+fileName);
         // Open the saved file with ACTION_VIEW as an Android package archive
 

@@ -62,7 +62,7 @@ public class UploadAction extends HttpServlet {
             String fileName = multipart.getFilesystemName(name);
             response.getWriter().print(fileName);
             // Ask the media scanner to index the new file
-            Uri dataUri = Uri.parse("file://"+saveDirectory+"/"+fileName);  
+            Uri dataUri = Uri.fromFile(new File(saveDirectory, fileName));
             Constants.androidContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,dataUri));                     
         }       
         try {
